@@ -193,7 +193,7 @@ public class AndroidGps {
         @Override
         public void onSatelliteStatusChanged(GnssStatus status) {
           super.onSatelliteStatusChanged(status);
-          satellitesInView = status.getSatelliteCount() + 1;
+          satellitesInView = status.getSatelliteCount();
           int count = 0;
           for(int i=0; i<status.getSatelliteCount(); i++) {
             if(status.usedInFix(i)) {
