@@ -56,10 +56,11 @@ public class PermissionFragment extends Fragment {
             return;
         }
 
-        // Only the first entry is read, matching the one-item array requested in onCreate.
-        String permissionName = a_permission[0];
+        // Only the first entry is read, matching the one-item array requested in onCreate. An
+        // interrupted request delivers empty arrays and records nothing.
+        String permissionName = a_permission.length > 0 ? a_permission[0] : null;
 
-        if (a_requestCode == PERMISSIONS_REQUEST_CODE) {
+        if (a_requestCode == PERMISSIONS_REQUEST_CODE && a_result.length > 0) {
             if (a_result[0] == PackageManager.PERMISSION_GRANTED) {
                 PermissionAuthorizationStatus.UpdateAuthorizationStatus(permissionName, PackageManager.PERMISSION_GRANTED);
             }

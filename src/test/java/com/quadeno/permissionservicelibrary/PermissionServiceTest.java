@@ -72,6 +72,20 @@ public class PermissionServiceTest {
     }
 
     @Test
+    public void interruptedRequestRecordsNothingAndRemovesTheFragment() {
+        PermissionService.requestPermission(FINE);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+
+        // Android answers an interrupted dialog with empty names and results.
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.getFragmentManager().getFragments().isEmpty());
+        assertEquals(1, PermissionAuthorizationStatus.GetAuthorizationStatus(FINE));
+    }
+
+    @Test
     public void denialsAlternateBetween2And3UntilAndroidWillNotAskAgain() {
         rationale(true);
         requestAndAnswer(PackageManager.PERMISSION_DENIED);

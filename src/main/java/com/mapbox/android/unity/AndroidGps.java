@@ -87,7 +87,8 @@ public class AndroidGps {
 
   /**
    * minTime is in milliseconds and minDistance in metres; both providers receive the same values.
-   * Either the fine or the coarse location permission is enough to continue.
+   * Either the fine or the coarse location permission is enough to continue; the GPS provider and
+   * the GNSS status need the fine one.
    */
   public void startLocationListeners(float minDistance, long minTime) {
     Log.v(TAG, "startLocationListeners()");
@@ -154,7 +155,7 @@ public class AndroidGps {
       }
     }
 
-    if(getIsGpsEnabled()) {
+    if(getIsGpsEnabled() && ContextCompat.checkSelfPermission(_context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
       _listenerGps = new LocationListener(){
         @Override
         public void onLocationChanged(Location location){

@@ -77,17 +77,22 @@ public class AndroidGpsTest {
     }
 
     @Test
-    public void trackingFollowsBothProvidersWithCoarseLocationAlone() {
+    public void trackingFollowsTheNetworkWithCoarseLocationAndGpsOnlyWithFine() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         gps.startLocationListeners(0f, 0L);
 
-        report(LocationManager.GPS_PROVIDER, 43.1);
         report(LocationManager.NETWORK_PROVIDER, 43.2);
-        report(LocationManager.GPS_PROVIDER, 43.3);
-
-        assertEquals(43.3, gps.lastKnownLocationGps.getLatitude(), 0);
+        report(LocationManager.GPS_PROVIDER, 43.1);
+        report(satellites(true));
         assertEquals(43.2, gps.lastKnownLocationNetwork.getLatitude(), 0);
+        assertNull(gps.lastKnownLocationGps);
+        assertEquals(0, gps.satellitesInView);
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        gps.startLocationListeners(0f, 0L);
+        report(LocationManager.GPS_PROVIDER, 43.3);
+        assertEquals(43.3, gps.lastKnownLocationGps.getLatitude(), 0);
     }
 
     @Test
