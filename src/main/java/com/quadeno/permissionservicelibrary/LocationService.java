@@ -52,8 +52,7 @@ public class LocationService {
                     @Override
                     public void onComplete(@NonNull Task<LocationSettingsResponse> task) {
                         try {
-                            LocationSettingsResponse response
-                                    = task.getResult(ApiException.class);
+                            task.getResult(ApiException.class);
                             UnityPlayer.UnitySendMessage("HighAccuracyCallbackGameObject", "HasHighAccuracyEnabled", "0");
                         } catch (ApiException exception) {
                             UnityPlayer.UnitySendMessage("HighAccuracyCallbackGameObject", "HasHighAccuracyEnabled", "1");
@@ -96,7 +95,7 @@ public class LocationService {
                     @Override
                     public void onComplete(@NonNull Task<LocationSettingsResponse> task) {
                         try {
-                            LocationSettingsResponse response = task.getResult(ApiException.class);
+                            task.getResult(ApiException.class);
                         } catch (ApiException apiException) {
                             // Only RESOLUTION_REQUIRED is acted on; every other status code ends
                             // without any further action.

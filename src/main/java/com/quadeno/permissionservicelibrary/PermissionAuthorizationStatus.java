@@ -17,9 +17,7 @@ public class PermissionAuthorizationStatus {
         SharedPreferences prefs = app.getSharedPreferences("AtlasEmpiresSharedPreferences", Context.MODE_PRIVATE);
 
         // Returns 1 when nothing has been stored yet for this name.
-        int result = prefs.getInt(a_permissionName, 1);
-
-        return result;
+        return prefs.getInt(a_permissionName, 1);
     }
 
     public  static  void UpdateAuthorizationStatus(String a_permissionName, int a_status) {

@@ -38,9 +38,7 @@ public class PermissionFragment extends Fragment {
         // added without setArguments.
         String permissionName = getArguments().getString(PERMISSION_NAME);
 
-        String[] permissionArray = new String[]{permissionName};
-
-        this.requestPermissions(permissionArray, PERMISSIONS_REQUEST_CODE);
+        this.requestPermissions(new String[]{permissionName}, PERMISSIONS_REQUEST_CODE);
     }
 
     /**

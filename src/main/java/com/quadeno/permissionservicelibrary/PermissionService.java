@@ -68,9 +68,7 @@ public class PermissionService {
 
         // A stored "granted" status is stale here, so it is re-evaluated
         if (authorizationStatus == PackageManager.PERMISSION_GRANTED) {
-            boolean canAskForPermission = canAskForPermission(a_permission);
-
-            authorizationStatus = canAskForPermission ? 2 : -1;
+            authorizationStatus = canAskForPermission(a_permission) ? 2 : -1;
 
             PermissionAuthorizationStatus.UpdateAuthorizationStatus(a_permission, authorizationStatus);
         }

@@ -188,7 +188,7 @@ public class AndroidGps {
           super.onFirstFix(timeToFirstFix);
           timeToFirstGpsFix = timeToFirstFix;
           // timeToFirstFix is in milliseconds; with integer division, 12345 ms shows as "12 sec".
-          showMessage(String.format("time to first fix %d sec", (int)(timeToFirstFix / 1000)));
+          showMessage(String.format("time to first fix %d sec", timeToFirstFix / 1000));
         }
 
         @Override

@@ -61,8 +61,7 @@ public class AndroidSensors {
     updateOrientationAngles();
 
     // "_orientationAngles" now has up-to-date information.
-    float degree = (float)(Math.toDegrees(_orientationAngles[0]) + 360) % 360;
-    return degree;
+    return (float)(Math.toDegrees(_orientationAngles[0]) + 360) % 360;
   }
 
   private void  updateOrientationAngles() {
