@@ -94,7 +94,7 @@ public class AndroidGps {
     Log.v(TAG, "startLocationListeners()");
 
     //location permissions not granted, can't do much here
-    if( (Build.VERSION.SDK_INT >= 23) &&
+    if( (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) &&
         (ContextCompat.checkSelfPermission(_context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
         (ContextCompat.checkSelfPermission(_context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ) {
       Log.w(TAG, "no location permissions granted");
@@ -166,7 +166,7 @@ public class AndroidGps {
         public void onStatusChanged(String provider, int status, Bundle extras){
           // Only loss of service clears the fix flag; regaining a fix is left to
           // onSatelliteStatusChanged.
-          if(status == LocationProvider.OUT_OF_SERVICE || ( LocationProvider.TEMPORARILY_UNAVAILABLE == status )) {
+          if(status == LocationProvider.OUT_OF_SERVICE || status == LocationProvider.TEMPORARILY_UNAVAILABLE) {
             showMessage("GPS disabled");
             hasGpsFix = false;
           }
