@@ -49,17 +49,17 @@ public class PermissionFragment extends Fragment {
         m_Activity = null;
     }
 
-    public void onRequestPermissionsResult(int a_requestCode, String[] a_permission, int[] a_result) {
+    public void onRequestPermissionsResult(int a_requestCode, String[] a_permissions, int[] a_results) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
 
         // Only the first entry is read, matching the one-item array requested in onCreate. An
         // interrupted request delivers empty arrays and records nothing.
-        String permissionName = a_permission.length > 0 ? a_permission[0] : null;
+        String permissionName = a_permissions.length > 0 ? a_permissions[0] : null;
 
-        if (a_requestCode == PERMISSIONS_REQUEST_CODE && a_result.length > 0) {
-            if (a_result[0] == PackageManager.PERMISSION_GRANTED) {
+        if (a_requestCode == PERMISSIONS_REQUEST_CODE && a_results.length > 0) {
+            if (a_results[0] == PackageManager.PERMISSION_GRANTED) {
                 PermissionAuthorizationStatus.UpdateAuthorizationStatus(permissionName, PackageManager.PERMISSION_GRANTED);
             }
             else {
